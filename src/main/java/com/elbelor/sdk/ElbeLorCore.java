@@ -132,6 +132,7 @@ public final class ElbeLorCore {
 
       try {
         trackingEnabled = true;
+        registerAcitivityLifecycleCallbacks();
       } catch (Exception e) {
         VPExceptionHandler.report(e);
       }

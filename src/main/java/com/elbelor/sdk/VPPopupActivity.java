@@ -1,0 +1,9 @@
+package com.elbelor.sdk;
+
+import android.app.Activity;
+
+/**
+ * SKELETON
+ */
+public class VPPopupActivity extends Activity {
+}

@@ -1,0 +1,5 @@
+package com.elbelor.sdk.util.vphttpclient;
+
+public interface IVPHttpClient {
+    String getUrl();
+}

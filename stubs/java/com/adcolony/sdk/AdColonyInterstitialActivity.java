@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AdColony ad network SDK (com.adcolony.sdk), which no registry serves: only the
+ * members AdColonyAdapter and AdAdapterSelector use. It serves no real ads.
+ */
+package com.adcolony.sdk;
+
+import android.app.Activity;
+
+public class AdColonyInterstitialActivity extends Activity {
+}
