@@ -18,6 +18,9 @@ public class AdContainer {
     public AdContainer(String placement, ArrayList<Ad> adList) {
         this.placement = placement;
         this.adList = adList;
+        for (Ad ad : adList) {
+            ad.setPlacement(placement);
+        }
     }
 
     public String getPlacement() {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 public class Ad implements Parcelable {
     private final JSONObject json;
     private boolean validChecked;
+    private String placement;
 
     public Ad(JSONObject json) {
         this.json = json;
@@ -37,6 +38,17 @@ public class Ad implements Parcelable {
 
     public String getCampaignId() {
         return json.optString("campaignId", null);
+    }
+
+    /**
+     * The placement the ad is shown for, set by AdContainer.
+     */
+    public String getPlacement() {
+        return placement;
+    }
+
+    public void setPlacement(String placement) {
+        this.placement = placement;
     }
 
     public boolean isValidChecked() {
@@ -101,6 +113,7 @@ public class Ad implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(json.toString());
         dest.writeInt(validChecked ? 1 : 0);
+        dest.writeString(placement);
     }
 
     public static final Creator<Ad> CREATOR = new Creator<Ad>() {
@@ -109,6 +122,7 @@ public class Ad implements Parcelable {
             try {
                 Ad ad = new Ad(new JSONObject(in.readString()));
                 ad.validChecked = in.readInt() == 1;
+                ad.placement = in.readString();
                 return ad;
             } catch (JSONException e) {
                 return null;

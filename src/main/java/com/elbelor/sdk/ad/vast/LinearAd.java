@@ -10,6 +10,7 @@ import java.util.ArrayList;
 public class LinearAd {
     public ArrayList<String> downloadableThroughs = new ArrayList<String>();
     public int duration;
+    public String mediaFileUrl;
 
     public String getCreativeAdId() {
         return null;
