@@ -145,7 +145,6 @@ public class InterstitialTest {
         assertTrue(l.calls.contains("closed:p"));
         sdk.openInterstitial(host, "p");
         failed("p", VPErrorTypeRequestedTooSoon);
-        ElbeLorCore.interstitialMinimumInterval = 1000;
     }
 
     @Test

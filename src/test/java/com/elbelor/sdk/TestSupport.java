@@ -35,6 +35,7 @@ public final class TestSupport {
         set(ElbeLorCore.class, "mSecretKey", null);
         set(ElbeLorCore.class, "mUserInfo", new HashMap<String, String>());
         set(ElbeLorCore.class, "blockAnotherRequestForEndingInterstitial", false);
+        set(ElbeLorCore.class, "interstitialMinimumInterval", 1000L);
         set(AdManager.class, "instance", null);
         set(AdManager.class, "cancelRequestedTimestamp", 0L);
         set(AdAdapterSelector.class, "instance", null);
