@@ -448,26 +448,21 @@ public class PushHelper {
         // The target campaign is set before the open request is queued.
         AdManager.getInstance().setTargetCampaignId(data.getTargetCampaignId());
 
-        // The open request runs on the core task thread. For URL actions that thread needs a
-        // Looper of its own before a Handler can be created there, and the URLs open 500 ms later
-        // on it.
+        // The open request runs on the core task thread. For URL actions the URLs open 500 ms
+        // later on the main thread, so the task thread is not held by a Looper of its own.
         core.addTask(new SafeRunnable() {
             @Override
             protected void runInternal() {
                 new PushOpenRequest(data.getCampaignId()).send();
 
                 if (data.isUrlOpenAction()) {
-                    Looper.prepare();
-
-                    Handler handler = new Handler();
+                    Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             UrlUtils.openUrls(context, data.getUrl1(), data.getUrl2());
                         }
                     }, 500);
-
-                    Looper.loop();
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.elbelor.sdk.IdentifierManager;
 import com.elbelor.sdk.ElbeLor;
+import com.elbelor.sdk.system.PreferenceHelper;
 import com.elbelor.sdk.util.StringUtils;
 import com.elbelor.sdk.util.VPLog;
 
@@ -73,7 +74,7 @@ public class PushManager {
 
     /**
      * Does nothing for an empty sender id. An IOException from register is rethrown unchecked, and
-     * registrationId may stay null or empty.
+     * registrationId may stay null or empty. A token had is stored to be sent when a session starts.
      */
     private static void updateToken(Context context) {
         if (!StringUtils.isEmpty(senderId)) {
@@ -92,6 +93,8 @@ public class PushManager {
 
                 if (StringUtils.isEmpty(registrationId)) {
                     msg += " , registration ID is empty.";
+                } else {
+                    PreferenceHelper.setPushToken(context, registrationId);
                 }
             } catch (IOException ex) {
                 throw new RuntimeException(ex);
