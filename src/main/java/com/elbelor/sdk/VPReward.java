@@ -17,19 +17,11 @@ public class VPReward {
         this.extra = extra;
     }
 
-    public RewardType getType() {
-        return type;
-    }
-
     public String getName() {
         return name;
     }
 
     public int getAmount() {
         return amount;
-    }
-
-    public String getExtra() {
-        return extra;
     }
 }

@@ -47,10 +47,6 @@ public class PassbackItem {
         return originalPlacement;
     }
 
-    public AdDimension getDimension() {
-        return dimension;
-    }
-
     public String getRewardName() {
         return extras.get("rewardName");
     }

@@ -11,10 +11,6 @@ public class Response {
         this.body = body;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public boolean isSuccessful() {
         return statusCode >= 200 && statusCode < 300;
     }
