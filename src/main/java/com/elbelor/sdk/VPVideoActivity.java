@@ -52,7 +52,8 @@ public final class VPVideoActivity extends Activity {
 	
 	/**
 	 * Process-wide guard so validateAndInvoke presents at most one video at a time. It is cleared
-	 * only in onDestroy and by cancelOpeningVideo. invoke neither checks nor sets it.
+	 * in onDestroy, by cancelOpeningVideo and when a campaign video is canceled. invoke neither
+	 * checks nor sets it.
 	 */
 	private static boolean activityPresented = false;
 	
@@ -140,6 +141,7 @@ public final class VPVideoActivity extends Activity {
 		if (videoInfo == null || videoInfo.linearAd != null) {
 			return;
 		}
+		activityPresented = false;
 		VPLog.cp(TAG, "video canceled - reason : " + reason);
 		Activity activity = null;
 		if (
