@@ -3,13 +3,11 @@ package com.elbelor.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.MutableContextWrapper;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.elbelor.sdk.ad.Impression;
 import com.elbelor.sdk.ad.vast.LinearAd;
 import com.elbelor.sdk.ad.vast.VastUtils;
 import com.elbelor.sdk.ad.vast.VideoAd;
@@ -91,8 +89,12 @@ public class VideoTest {
     }
 
     VPVideoActivity launch() {
-        await(() -> shadowOf(inter).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(inter).getNextStartedActivity();
+        return launch(inter);
+    }
+
+    VPVideoActivity launch(Activity from) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
         ctl = Robolectric.buildActivity(VPVideoActivity.class, intent).setup();
         return ctl.get();
     }
@@ -115,14 +117,17 @@ public class VideoTest {
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\">" + media + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
     }
 
-    /** As the interstitial plays the VAST ad of an impression. */
+    /** The interstitial the SDK shows for the placement's impression, as a host opens it. */
+    VPInterstitialActivity interstitial(String body) {
+        server.putImpression("p", body);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.openInterstitial(host, "p");
+        await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(VPInterstitialActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
     VPVideoActivity vastVideo(String media, String click) {
-        VideoAd[] ad = new VideoAd[1];
-        Impression.parseImpression("p", vast(media, click), AdDimension.INTERSTITIAL, (imp, tr) -> ad[0] = imp.getVast());
-        PlayerView pv = new PlayerView(new MutableContextWrapper(inter), null, null, null);
-        pv.load(ad[0].linearAd.mediaFileUrl);
-        VPVideoActivity.invoke(inter, "p", ad[0].linearAd, ad[0], pv, sdk.getVideoAdListener(), null);
-        return launch();
+        return launch(interstitial(vast(media, click)));
     }
 
     static void play(long ms) {
@@ -151,14 +156,16 @@ public class VideoTest {
 
     @Test
     public void campaignVideoWatchedToTheEnd() {
-        VideoInterstitialInfo info = info("c1", VIDEO);
-        info.closeOnComplete = true;
-        VPVideoActivity video = campaign(info);
+        server.putValid("c1");
+        VPInterstitialActivity shown = interstitial("{\"ads\":[{\"contentSeq\":\"c1\",\"html\":\"<p>ad</p>\",\"video\":\"" + VIDEO
+                + "\",\"videoWatchAsk\":\"ask-1\",\"rewardName\":\"coin\",\"rewardAmount\":5,\"closeOnComplete\":true}]}");
+        mraid = (MraidView) shown.adView.getChildAt(0);
+        VPVideoActivity video = launch(shown);
         play(4500);
         assertTrue(video.isFinishing());
-        assertEquals(asList("completed:p:c1", "reward:p:coin=5"), calls);
+        assertEquals(asList("ready:p", "completed:p:c1", "reward:p:coin=5", "closed:p"), calls);
         assertTrue(js(), js().contains("(\"complete\", 4000, 4000, null)"));
-        assertTrue(inter.isFinishing());
+        assertTrue(shown.isFinishing());
         await(() -> !server.received("/campaign").isEmpty());
         assertEquals("ask-1", server.received("/campaign").get(0).get("ask"));
     }
@@ -243,7 +250,7 @@ public class VideoTest {
         play(1000);
         awaitTrack("error");
         assertEquals("0", server.received("/track/error").get(0).get("code"));
-        assertTrue(calls.isEmpty());
+        assertEquals(asList("ready:p", "ready:p", "ready:p"), calls);
     }
 
     @Test

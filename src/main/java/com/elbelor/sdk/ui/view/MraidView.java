@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.webkit.WebView;
 
+import com.elbelor.sdk.util.SdkUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -22,8 +24,22 @@ public class MraidView extends WebView {
         loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
+    /**
+     * May be called from a worker thread (a video's validation); the page is called on the main
+     * thread, as a WebView must be.
+     */
     public void fireVideoEvent(String action, int position, int duration, String clickUrl) {
-        evaluateJavascript("if (window.mraid && mraid.fireVideoEvent) mraid.fireVideoEvent(" + JSONObject.quote(action) + ", "
-                + position + ", " + duration + ", " + (clickUrl == null ? "null" : JSONObject.quote(clickUrl)) + ");", null);
+        final String script = "if (window.mraid && mraid.fireVideoEvent) mraid.fireVideoEvent(" + JSONObject.quote(action) + ", "
+                + position + ", " + duration + ", " + (clickUrl == null ? "null" : JSONObject.quote(clickUrl)) + ");";
+        if (SdkUtils.isMainThread()) {
+            evaluateJavascript(script, null);
+        } else {
+            SdkUtils.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    evaluateJavascript(script, null);
+                }
+            });
+        }
     }
 }
