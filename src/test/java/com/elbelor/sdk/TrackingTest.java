@@ -1,6 +1,8 @@
 package com.elbelor.sdk;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -145,6 +147,33 @@ public class TrackingTest {
         TestSupport.settle(200);
         assertTrue(SessionManager.getInstance().isStarted());
         second.pause().stop();
+        TestSupport.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !SessionManager.getInstance().isStarted();
+            }
+        });
+    }
+
+    @Test
+    public void withoutAnApplicationTheHostStartsAndStopsTheSession() {
+        // a context that is its own application context: no lifecycle callbacks can be registered
+        ContextWrapper plain = new ContextWrapper(TestSupport.app()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        ElbeLor sdk = ElbeLor.getInstance();
+        sdk.init(plain, "client-1", "secret-1");
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        TestSupport.await(arrived("/install", 1));
+        assertFalse(SessionManager.getInstance().isStarted());
+
+        sdk.onStart(activity.get());
+        TestSupport.await(arrived("/ping", 1));
+        assertTrue(SessionManager.getInstance().isStarted());
+        sdk.onStop(activity.get());
         TestSupport.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

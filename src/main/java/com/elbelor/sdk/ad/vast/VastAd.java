@@ -9,20 +9,13 @@ import org.json.JSONObject;
  * An ad that is a VAST video. The SDK's server does not validate it, so it counts as checked.
  */
 public class VastAd extends Ad {
-    private final String placement;
-    private final AdDimension dimension;
     private final VideoAd videoAd;
 
     public VastAd(String placement, AdDimension dimension, VideoAd videoAd) {
         super(new JSONObject());
-        this.placement = placement;
-        this.dimension = dimension;
         this.videoAd = videoAd;
+        setPlacement(placement);
         setValidChecked(true);
-    }
-
-    public String getPlacement() {
-        return placement;
     }
 
     public VideoAd getVideoAd() {
