@@ -5,7 +5,7 @@ package com.elbelor.sdk;
  * this machine (stubs/server, port TEST_PORT).
  */
 public class Config {
-    public static final int TEST_PORT = 18923;
+    private static final int TEST_PORT = 18923;
 
     private static final String TEST_URL = "http://localhost:" + TEST_PORT;
     private static final String EVENT_URL = "https://event.elbelor.com";
