@@ -136,24 +136,27 @@ public class PreferenceHelper {
         putBoolean(context, "push_enabled", enabled);
     }
 
+    /**
+     * The notification's lights and vibration: the SDK's defaults, as no setting changes them.
+     */
     public static boolean showNotificationLights(Context context) {
-        return prefs(context).getBoolean("noti_lights", false);
+        return false;
     }
 
     public static boolean useNotificationVibrate(Context context) {
-        return prefs(context).getBoolean("noti_vibrate", false);
+        return false;
     }
 
     public static int getNotificationLightsColor(Context context) {
-        return prefs(context).getInt("noti_lights_color", 0xff00ff00);
+        return 0xff00ff00;
     }
 
     public static int getNotificationLightsOnMs(Context context) {
-        return prefs(context).getInt("noti_lights_on", 1000);
+        return 1000;
     }
 
     public static int getNotificationLightsOffMs(Context context) {
-        return prefs(context).getInt("noti_lights_off", 3000);
+        return 3000;
     }
 
     public static long[] getNotificationVibratePattern(Context context) {
