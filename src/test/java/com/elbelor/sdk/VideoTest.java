@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
-    static final String VIDEO = url("/files/v.mp4"), BAD = url("/files/bad.mp4");
+    static final String VIDEO = url("/files/v.mp4"), BAD = url("/files/bad.mp4"), GONE = url("/files/gone.mp4");
     static final String[] EVENTS = {"creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete", "pause", "resume", "collapse"};
     AdServerStub server;
     ElbeLor sdk;
@@ -250,7 +251,12 @@ public class VideoTest {
         play(1000);
         awaitTrack("error");
         assertEquals("0", server.received("/track/error").get(0).get("code"));
-        assertEquals(asList("ready:p", "ready:p", "ready:p"), calls);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(GONE), new IOException("cannot open"));
+        vastVideo(GONE, url("/landing"));
+        play(100);
+        await(() -> server.received("/track/error").size() == 2);
+        assertEquals(asList("ready:p", "ready:p", "ready:p", "ready:p"), calls);
     }
 
     @Test

@@ -59,6 +59,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Tex
     private MediaPlayer player;
     private Surface surface;
     private boolean prepared, started, paused, done, failed;
+    private Exception unheardError;
     private boolean muted, autoplayBlocked, titleVisible = true, showCloseButton, showExpandButton, expanding;
     private int skipCountdown, metaDuration = -1;
 
@@ -105,11 +106,18 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Tex
 
     public void setPlayerListener(PlayerListener listener) {
         this.listener = listener;
-        // A player prepared before it had this listener tells it, after the caller's set-up.
+        // A player prepared, or failed unheard, before it had this listener tells it, after the caller's set-up.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (prepared && !started && !failed && PlayerView.this.listener != null) {
+                if (PlayerView.this.listener == null) {
+                    return;
+                }
+                if (unheardError != null) {
+                    Exception e = unheardError;
+                    unheardError = null;
+                    PlayerView.this.listener.onPlayError(PlayerView.this, e);
+                } else if (prepared && !started && !failed) {
                     PlayerView.this.listener.onPlayReady(PlayerView.this, true);
                 }
             }
@@ -118,6 +126,7 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Tex
 
     public void load(String url) {
         prepared = started = paused = done = failed = false;
+        unheardError = null;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -332,6 +341,8 @@ public class PlayerView extends FrameLayout implements View.OnClickListener, Tex
         updateButtonState();
         if (listener != null) {
             listener.onPlayError(this, e);
+        } else {
+            unheardError = e;
         }
     }
 
