@@ -360,7 +360,7 @@ final public class AdManager {
                 Ad ad = list.get(0);
                 if (StringUtils.isSame(contentSeq, ad.getContentSeq())) {
                     ad.setValidChecked(true);
-                    openInterstitial(activity, beginTimestamp, adContainer);
+                    openInterstitial(activity, beginTimestamp, filteredContainer);
                 } else {
                     executeCallbackFailedToOpenInterstitial(activity, placement, VPErrorTypeExpiredInterstitial);
                 }
@@ -410,7 +410,7 @@ final public class AdManager {
                             return;
                         }
                         ad.setValidChecked(true);
-                        openInterstitial(activity, beginTimestamp, adContainer);
+                        openInterstitial(activity, beginTimestamp, filteredContainer);
                     }
 
                     @Override

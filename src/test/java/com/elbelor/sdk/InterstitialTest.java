@@ -112,6 +112,14 @@ public class InterstitialTest {
         assertFalse(l.calls.contains("late"));
         assertEquals(3, server.received("/impression").size());
         assertEquals("2", server.received("/validate").get(0).get("content_seq"));
+
+        imp("b", ad("4", ""), ad("5", ""));
+        server.putValid("5");
+        sdk.cacheInterstitial(host, "b");
+        waitFor("cached:b");
+        PreferenceHelper.blockCampaign(host, "c4", System.currentTimeMillis() + 60000);
+        sdk.openInterstitial(host, "b");
+        assertEquals("5", show().ad.getContentSeq());
     }
 
     @Test
