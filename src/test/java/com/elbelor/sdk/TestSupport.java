@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +31,7 @@ public final class TestSupport {
      * A new process, as far as the SDK's singletons go, pointed at an emptied stand-in server.
      */
     public static AdServerStub reset() throws Exception {
+        finishQueuedTasks();
         AdServerStub server = AdServerStub.start();
         set(ElbeLor.class, "instance", null);
         set(ElbeLorCore.class, "mClientId", null);
@@ -44,6 +47,32 @@ public final class TestSupport {
         set(VPVideoActivity.class, "activityPresented", false);
         ElbeLorCore.setTest(true);
         return server;
+    }
+
+    /**
+     * Lets the last SDK instance's task thread run what it was given (a request and what its answer
+     * saves), so that nothing of it lands in the next test's preferences.
+     */
+    private static void finishQueuedTasks() throws Exception {
+        Field instance = ElbeLor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ElbeLor last = (ElbeLor) instance.get(null);
+        if (last == null) {
+            return;
+        }
+        Field scheduler = ElbeLorCore.class.getDeclaredField("taskScheduler");
+        scheduler.setAccessible(true);
+        if (!((TaskScheduler) scheduler.get(last.getCore())).isRunning()) {
+            return;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        last.getCore().addTask(new SafeRunnable() {
+            @Override
+            protected void runInternal() {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
     }
 
     public static void set(Class<?> type, String name, Object value) throws Exception {
