@@ -152,7 +152,7 @@ public final class VPVideoActivity extends Activity {
 		}
 
 		if (videoInfo.videoDisplayListenerRef != null && videoInfo.videoDisplayListenerRef.get() != null) {
-			videoInfo.videoDisplayListenerRef.get().onVideoError(videoInfo.vastAdId, videoInfo.linearAd.getCreativeAdId(), reason);
+			videoInfo.videoDisplayListenerRef.get().onVideoError(videoInfo.vastAdId, null, reason);
 		}
 
 		if (getListener(videoInfo) != null) {

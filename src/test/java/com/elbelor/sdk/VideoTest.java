@@ -200,9 +200,12 @@ public class VideoTest {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        VPVideoActivity.validateAndInvoke(inter, info("c2", VIDEO), "c2");
+        VideoInterstitialInfo offline = info("c2", VIDEO);
+        VPAdView.VideoListener display = (vastAdId, creativeAdId, reason) -> calls.add("error:" + reason);
+        offline.videoDisplayListenerRef = new WeakReference<VPAdView.VideoListener>(display);
+        VPVideoActivity.validateAndInvoke(inter, offline, "c2");
         shadowOf(cm).setActiveNetworkInfo(network);
-        assertEquals(asList("canceled:p:1"), calls);
+        assertEquals(asList("error:1", "canceled:p:1"), calls);
         assertTrue(server.received("/validate").isEmpty());
 
         VPVideoActivity.validateAndInvoke(inter, info("c2", VIDEO), "c2");
@@ -213,7 +216,7 @@ public class VideoTest {
         VPVideoActivity.validateAndInvoke(inter, info("c3", BAD), "c3");
         launch();
         play(1000);
-        assertEquals(asList("canceled:p:1", "canceled:p:2", "canceled:p:3"), calls);
+        assertEquals(asList("error:1", "canceled:p:1", "canceled:p:2", "canceled:p:3"), calls);
         assertTrue(js(), js().contains("(\"cancel\", 0, 0, null)"));
         assertEquals(2, server.received("/validate").size());
         assertFalse(inter.isFinishing());
