@@ -97,7 +97,7 @@ public class PassbackTest {
     public void backupAdsAreCachedOrOpenedWhenAdColonyIsNotFilled() {
         server.putImpression("b", adColonyOnly("zb", "").replace("]}", "],\"backup\":[{\"contentSeq\":\"7\"}]}"));
         server.putValid("7");
-        // Without an Activity AdColony is not configured, so its zone is not filled.
+        // Without an Activity AdColony is not configured: the first open with one configures it.
         sdk.cacheInterstitial(TestSupport.app(), "b");
         TestSupport.await(listener.has("cached:b"));
         open("b", "ready:b");
@@ -107,6 +107,34 @@ public class PassbackTest {
         TestSupport.await(() -> listener.calls.size() == 3);
         assertEquals(asList("cached:b", "ready:b", "ready:b"), listener.calls);
         assertEquals(2, server.received("/impression").size());
+        open("b", "closed:b");
+        assertEquals(asList("ready:b", "closed:b", "reward:b:reward=1"), listener.calls.subList(3, 6));
+    }
+
+    @Test
+    public void adColonyWithoutAZoneHandsEveryCallOn() {
+        server.putImpression("s", "{\"ads\":[],\"passback\":[{\"provider\":\"adcolony\",\"placement\":\"app\"}]}");
+        server.putImpression("e", adColonyOnly(",z5", ""));
+        final List<String> expected = new ArrayList<String>();
+        for (String p : asList("s", "s", "e", "e")) {
+            sdk.openInterstitial(activity, p);
+            expected.add("failedToOpen:" + p + ":" + VPErrorTypeEmptyInterstitial.getErrorMessage());
+            TestSupport.await(() -> listener.calls.size() == expected.size());
+            sdk.cacheInterstitial(activity, p);
+            expected.add("failedToCache:" + p + ":" + VPErrorTypeEmptyInterstitial.getErrorMessage());
+            TestSupport.await(() -> listener.calls.size() == expected.size());
+        }
+        assertEquals(expected, listener.calls);
+    }
+
+    @Test
+    public void reloadedAdColonyAdReportsTheNetworksRewardAgain() {
+        server.putImpression("w", adColonyOnly("z4", ""));
+        open("w", "failedToOpen:w:" + VPErrorTypeEmptyInterstitial.getErrorMessage());
+        open("w", "reward:w:reward=1");
+        listener.calls.clear();
+        open("w", "closed:w");
+        assertEquals(asList("ready:w", "closed:w", "reward:w:reward=1"), listener.calls);
     }
 
     @Test

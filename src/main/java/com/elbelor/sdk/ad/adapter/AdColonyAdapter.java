@@ -53,12 +53,12 @@ class AdColonyAdapter extends AdAdapter {
     }
 
     /**
-     * Runs only while checkingZones is empty. The placement must be "appId/zone1,zone2":
-     * "app1/z1,z2" gives appId "app1" and zones z1 and z2. Any other shape leaves the zones empty,
-     * so configuration is tried again on the next call.
+     * Runs only while checkingZones is empty, and with an Activity. The placement must be
+     * "appId/zone1,zone2": "app1/z1,z2" gives appId "app1" and zones z1 and z2. Any other shape, or
+     * another context, leaves the zones empty, so configuration is tried again on the next call.
      */
     private void configure(@NonNull Context context, PassbackItem passbackItem) {
-        if (checkingZones.isEmpty()) {
+        if (checkingZones.isEmpty() && context instanceof Activity) {
             String[] values = passbackItem.getPlacement().split("/");
             if (values.length == 2) {
                 String appId = values[0];
@@ -191,8 +191,10 @@ class AdColonyAdapter extends AdAdapter {
             if (!checkingZones.isEmpty()) {
                 String targetZone = getAnyAvailableZone();
 
-                // An empty zone id, such as "" from "app1/,z1", passes the open on.
+                // An empty zone id, such as "" from "app1/,z1", passes the open on, and the
+                // in-flight mark is dropped again.
                 if (StringUtils.isEmpty(targetZone)) {
+                    interstitialAdMap.remove(originalPlacement);
                     openInterstitialNext(activity, originalPlacement, passbackController);
                     return;
                 }
@@ -201,11 +203,13 @@ class AdColonyAdapter extends AdAdapter {
 
                 putRewardListener(targetZone, currentItem);
                 requestNewInterstitial(targetZone, currentItem);
+            } else {
+                interstitialAdMap.remove(originalPlacement);
             }
 
             // The first open for a placement never shows AdColony. It starts a request for later
-            // opens and hands this open to the next item. The same happens when configuration
-            // yielded no zones.
+            // opens and hands this open to the next item. When configuration yielded no zones, the
+            // open is handed on with no request in flight.
             openInterstitialNext(activity, originalPlacement, passbackController);
         }
     }
@@ -221,6 +225,8 @@ class AdColonyAdapter extends AdAdapter {
             public void onRequestFilled(AdColonyInterstitial adColonyInterstitial) {
                 VPLog.d(TAG, "AdColony request is filled");
                 interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("open", adColonyInterstitial));
+                // The zone's reward listener fired and was removed for the ad shown before.
+                putRewardListener(zoneId, currentItem);
             }
 
             @Override
@@ -316,6 +322,7 @@ class AdColonyAdapter extends AdAdapter {
                 String targetZone = getAnyAvailableZone();
 
                 if (StringUtils.isEmpty(targetZone)) {
+                    interstitialAdMap.remove(originalPlacement);
                     cacheInterstitialNext(context, originalPlacement, passbackController);
                     return;
                 }
@@ -384,6 +391,8 @@ class AdColonyAdapter extends AdAdapter {
                         interstitialAdMap.remove(originalPlacement);
                     }
                 });
+            } else {
+                interstitialAdMap.remove(originalPlacement);
             }
 
             // The chain continues at once without waiting for AdColony. Its result arrives later
