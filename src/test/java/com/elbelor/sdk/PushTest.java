@@ -97,6 +97,11 @@ public class PushTest implements PushManager.OnHandleListener {
         JSONObject parsed = new JSONObject(calls.get(1));
         assertEquals("Hello", parsed.getString("message"));
         assertEquals("21", parsed.getString("ci"));
+        app.getApplicationInfo().labelRes = 0;
+        app.getApplicationInfo().nonLocalizedLabel = "Host";
+        deliver(bundle("ci=22", APS));
+        TestSupport.await(() -> notifications.getNotification(22) != null);
+        assertEquals("Host", notifications.getNotification(22).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -187,10 +187,9 @@ public class PushHelper {
             push.setImageHeight(imageHeight);
             push.setPriority(priority);
 
-            // An empty title falls back to the app's label resource.
+            // An empty title falls back to the app's label.
             if (title == null || title.length() == 0) {
-                int stringId = context.getApplicationInfo().labelRes;
-                title = context.getString(stringId);
+                title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             }
 
             push.setTitle(title);
