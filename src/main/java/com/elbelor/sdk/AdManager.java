@@ -24,6 +24,7 @@ import com.elbelor.sdk.util.vphttpclient.ResponseSimpleListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -162,7 +163,7 @@ final public class AdManager {
 
     protected final static String TAG = "AdManager";
 
-    private Map<String, AdContainer> containerMap = new HashMap<String, AdContainer>();
+    private Map<String, AdContainer> containerMap = Collections.synchronizedMap(new HashMap<String, AdContainer>());
     private String targetCampaignId = null;
 
     private AdManager() {
