@@ -77,9 +77,7 @@ class AdColonyAdapter extends AdAdapter {
                     appOptions.setUserID(IdentifierManager.getInstance().acquireDeviceId());
                 }
 
-                if (context instanceof Activity) {
-                    AdColony.configure((Activity) context, appOptions, appId, zoneIds);
-                }
+                AdColony.configure((Activity) context, appOptions, appId, zoneIds);
 
                 // One global listener forwards each reward to the listener registered for its zone
                 // and then removes it, so each registered listener fires at most once.
