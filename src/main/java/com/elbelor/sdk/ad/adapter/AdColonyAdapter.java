@@ -117,7 +117,7 @@ class AdColonyAdapter extends AdAdapter {
                     // AdColony's own reward is reported only when the item has no reward
                     // configured. A configured reward is reported in onClosed instead, which keeps
                     // the two from both firing.
-                    if (!StringUtils.isNotEmpty(currentItem.getRewardName()) || currentItem.getRewardAmount() <= 0) {
+                    if (StringUtils.isEmpty(currentItem.getRewardName()) || currentItem.getRewardAmount() <= 0) {
                         String rewardName = adColonyReward.getRewardName();
                         int rewardAmount = adColonyReward.getRewardAmount();
 
@@ -182,7 +182,7 @@ class AdColonyAdapter extends AdAdapter {
         } else {
             // The entry is marked in flight before the request starts, so a second open during the
             // request gets RequestedTooSoon.
-            interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("open", (AdColonyInterstitial) null));
+            interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("open", null));
 
             configure(activity, currentItem);
 
@@ -230,7 +230,7 @@ class AdColonyAdapter extends AdAdapter {
             @Override
             public void onRequestNotFilled(AdColonyZone adColonyZone) {
                 VPLog.d(TAG, "AdColony request is not filled");
-                interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("noFill", (AdColonyInterstitial) null));
+                interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("noFill", null));
             }
 
             @Override
@@ -265,14 +265,14 @@ class AdColonyAdapter extends AdAdapter {
 
                 // After a close or an expiry the entry returns to in flight and a new request
                 // starts, so the placement is reloaded for the next open.
-                interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("open", (AdColonyInterstitial) null));
+                interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("open", null));
 
                 requestNewInterstitial(zoneId, currentItem);
             }
 
             @Override
             public void onExpiring(AdColonyInterstitial ad) {
-                interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("open", (AdColonyInterstitial) null));
+                interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("open", null));
 
                 requestNewInterstitial(zoneId, currentItem);
             }
@@ -312,7 +312,7 @@ class AdColonyAdapter extends AdAdapter {
                 AdManager.getInstance().executeCallbackFailedToCacheInterstitial(originalPlacement, com.elbelor.sdk.Error.ErrorCode.VPErrorTypeCachedInterstitialExists);
             }
         } else {
-            interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("cache", (AdColonyInterstitial) null));
+            interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("cache", null));
 
             configure(context, currentItem);
 
@@ -346,7 +346,7 @@ class AdColonyAdapter extends AdAdapter {
                         VPLog.d(TAG, "AdColony request is not filled");
                         // No callback is sent here. The next cache call sees "noFill" and passes
                         // on.
-                        interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("noFill", (AdColonyInterstitial) null));
+                        interstitialAdMap.put(originalPlacement, new Pair<String, AdColonyInterstitial>("noFill", null));
                     }
 
                     @Override
