@@ -129,13 +129,13 @@ public class PushManager {
                 return isSuccess;
             }
 
-            Method getTokenMethod = instanceIDClass.getDeclaredMethod("deleteToken", String.class, String.class);
+            Method deleteTokenMethod = instanceIDClass.getDeclaredMethod("deleteToken", String.class, String.class);
             String scope = (String) Class.forName("com.google.android.gms.gcm.GoogleCloudMessaging").getDeclaredField("INSTANCE_ID_SCOPE").get(null);
 
             if (scope == null)
                 return isSuccess;
 
-            getTokenMethod.invoke(instanceId, senderId, scope);
+            deleteTokenMethod.invoke(instanceId, senderId, scope);
 
             isSuccess = true;
 
