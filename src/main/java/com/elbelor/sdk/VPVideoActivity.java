@@ -268,7 +268,7 @@ public final class VPVideoActivity extends Activity {
 		}
 		videoInfo.playerView = playerView;
 		if (linearAd != null) {
-			videoInfo.isDownload = linearAd.downloadableThroughs.isEmpty() ? false : true;
+			videoInfo.isDownload = !linearAd.downloadableThroughs.isEmpty();
 		}
 
 		int metadataIndex = ActivityMetadataManager.putMetadata(VPVideoActivity.class, videoInfo);
@@ -756,10 +756,10 @@ public final class VPVideoActivity extends Activity {
 	 * Only the two SDK interstitial types are closed; any other context is left alone.
 	 */
 	private static void removeInterstitial(Context activity) {
-		if (activity != null && activity instanceof VPNativeInterstitialActivity) {
+		if (activity instanceof VPNativeInterstitialActivity) {
 			VPLog.d(TAG, "finishing VPNativeInterstitialActivity");
 			((VPNativeInterstitialActivity)activity).finish();
-		} else if (activity != null && activity instanceof VPInterstitialActivity) {
+		} else if (activity instanceof VPInterstitialActivity) {
 			VPLog.d(TAG, "finishing VPInterstitialActivity");
 			((VPInterstitialActivity)activity).executeClose();
 		}
@@ -804,7 +804,7 @@ public final class VPVideoActivity extends Activity {
 					new Runnable() {
 						@Override
 						public void run() {
-							VPLog.v(TAG, "BeforeClosingHandler run : " + String.valueOf(interstitialActivity));
+							VPLog.v(TAG, "BeforeClosingHandler run : " + interstitialActivity);
 							removeInterstitial(interstitialActivity);
 						}
 					}
@@ -831,7 +831,7 @@ public final class VPVideoActivity extends Activity {
 
 	// layout bits 0xf0000 select the button arrangement; 0x20000 is the fullscreen button layout
 	private boolean isFullscreenButtonLayout() {
-		return (ElbeLor.getInstance().getVideoPlayerLayout() & 0xf0000) == 131072;
+		return (ElbeLor.getInstance().getVideoPlayerLayout() & 0xf0000) == 0x20000;
 	}
 	
 }
