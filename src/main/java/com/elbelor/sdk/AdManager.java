@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.elbelor.sdk.Error.ErrorCode;
 import com.elbelor.sdk.ad.Ad;
@@ -124,10 +123,9 @@ final public class AdManager {
                     else {
                         Intent vpInterInent = new Intent(activity, VPNativeInterstitialActivity.class);
                         Bundle extra = new Bundle();
-                        // The native ad must be Parcelable, or this cast throws. The keys
-                        // "param_ad" and "bundle" must match what VPNativeInterstitialActivity
-                        // reads.
-                        extra.putParcelable("param_ad", (Parcelable) adContainer.getAdList().get(0));
+                        // The keys "param_ad" and "bundle" must match what
+                        // VPNativeInterstitialActivity reads.
+                        extra.putParcelable("param_ad", adContainer.getAdList().get(0));
                         // Brings an existing VPNativeInterstitialActivity to the front and clears
                         // the activities above it, instead of stacking a second one.
                         vpInterInent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
