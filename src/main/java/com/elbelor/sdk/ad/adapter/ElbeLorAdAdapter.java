@@ -13,6 +13,8 @@ import com.elbelor.sdk.util.vphttpclient.IVPHttpClient;
 import com.elbelor.sdk.util.vphttpclient.Response;
 import com.elbelor.sdk.util.vphttpclient.ResponseSimpleListener;
 
+import java.io.IOException;
+
 /**
  * The SDK's own ad server, the default adapter: hands opens and caches to AdManager.
  */
@@ -26,7 +28,7 @@ public class ElbeLorAdAdapter extends AdAdapter {
                 String body = null;
                 try {
                     body = response.getBodyString();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                 }
                 Impression.parseImpression(option.getPlacement(), body, option.getDimension(), new Impression.CompletionListener() {
                     @Override

@@ -34,14 +34,13 @@ public class VPHttpClient implements IVPHttpClient {
      * params are appended to the query; headers are sent as request headers; a timeout of 0 takes
      * the default. The listener may be null.
      */
-    public static void Get(String url, Map<String, String> params, Map<String, String> headers,
+    public static void Get(String url, Map<String, String> params, final Map<String, String> headers,
                            final IResponseListener listener, boolean async, final int timeout) {
         final VPHttpClient client = new VPHttpClient(withQuery(url, params));
-        final Map<String, String> requestHeaders = headers;
         Runnable call = new Runnable() {
             @Override
             public void run() {
-                client.execute(requestHeaders, listener, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
+                client.execute(headers, listener, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
             }
         };
         if (async) {
